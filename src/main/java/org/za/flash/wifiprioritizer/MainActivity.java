@@ -2,13 +2,17 @@ package org.za.flash.wifiprioritizer;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.ac;
+import com.mobeta.android.dslv.DragSortController;
 
 import org.za.flash.wifiprioritizer.middletier.LogLevel;
 import org.za.flash.wifiprioritizer.middletier.Logger;
@@ -36,6 +40,15 @@ public class MainActivity extends ListActivity
 
 	private WifiConfigCursorAdapter adapter;
 	final String logTag = "MainActivity";
+	// Reloads the list when a job or a signal change broadcasts new priorities.
+	private final BroadcastReceiver listUpdateReceiver = new BroadcastReceiver()
+		{
+		@Override
+		public void onReceive(Context context, Intent intent)
+			{
+			adapter.changeCursor(adapter.getDataSource().getAllWifiConfigsCursor());
+			}
+		};
 
 	private void loadConfigs()
 		{
@@ -114,8 +127,8 @@ public class MainActivity extends ListActivity
 		listView.addHeaderView(header, null, false);
 
 		// init. drag-sort float view manager
-		ac dragSortController = new ac(listView);
-		dragSortController.d(-3355444);
+		DragSortController dragSortController = new DragSortController(listView);
+		dragSortController.setBackgroundColor(-3355444);
 		listView.setFloatViewManager(dragSortController);
 
 		// The list, its header and its float view manager must exist before the adapter is set.
@@ -220,6 +233,7 @@ public class MainActivity extends ListActivity
 	protected void onPause()
 		{
 		// Released on every pause. onResume builds a new adapter through loadConfigs.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(listUpdateReceiver);
 		adapter.releaseDataSource();
 		super.onPause();
 		}
@@ -232,6 +246,8 @@ public class MainActivity extends ListActivity
 		loadConfigs();
 		// Runs on every resume, not only the first launch, passing the saved TimedWifiOn choice.
 		startWifiService();
+		LocalBroadcastManager.getInstance(this).registerReceiver(listUpdateReceiver,
+				new IntentFilter("org.za.flash.wifiprioritizer.WifiPrioritiesUpdated"));
 		super.onResume();
 		}
 

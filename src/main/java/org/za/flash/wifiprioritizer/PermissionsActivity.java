@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
-import org.za.flash.wifiprioritizer.middletier.EventLogger;
 import org.za.flash.wifiprioritizer.middletier.LogLevel;
+import org.za.flash.wifiprioritizer.middletier.Logger;
 
 /**
  * Shows the permissions explanation and reports the user's choice to the starting activity through
@@ -24,14 +24,14 @@ public class PermissionsActivity extends Activity {
      * Grants nothing itself; it only returns RESULT_OK to the starting activity and closes.
      */
     public void requestPermissions(View view) {
-        EventLogger.log(getApplicationContext(), LogLevel.Error, tag, "User accepted permissions explanation");
+        Logger.log(getApplicationContext(), LogLevel.Error, tag, "User accepted permissions explanation");
 
         setResult(RESULT_OK);
         finish();
     }
 
     public void declinePermissions(View view) {
-        EventLogger.log(getApplicationContext(), LogLevel.Error, tag, "User declined permissions explanation");
+        Logger.log(getApplicationContext(), LogLevel.Error, tag, "User declined permissions explanation");
 
         // return cancelled to caller
         setResult(RESULT_CANCELED);

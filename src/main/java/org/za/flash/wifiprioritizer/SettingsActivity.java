@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
-import android.support.v4.app.aa;
+import android.support.v4.app.NavUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -62,7 +62,7 @@ public class SettingsActivity extends PreferenceActivity
 			case android.R.id.home:
 				// This ID represents the Home or Up button; the Up button is
 				// shown for this activity.
-				aa.a(this);
+				NavUtils.navigateUpFromSameTask(this);
 				handled = true;
 				break;
 			default:

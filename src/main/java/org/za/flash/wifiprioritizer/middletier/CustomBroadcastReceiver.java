@@ -113,6 +113,7 @@ public class CustomBroadcastReceiver extends BroadcastReceiver
 				} catch (InterruptedException e) {
 					Logger.logException(context, LogLevel.Warning, tag, "Sleep interrupted", e);
 				}
+				context.startService(intentPrioritize);
 
 			} else if (action.contains("android.net.wifi.RSSI_CHANGED")) {
 				// WIFI signal

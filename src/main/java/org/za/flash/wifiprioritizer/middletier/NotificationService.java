@@ -16,7 +16,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ak;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
@@ -36,9 +36,9 @@ public class NotificationService extends Service {
 
 	private Context context;
 	SharedPreferences preferences;
-	private ak notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
-	private final BroadcastReceiver updateReceiver = new NotificationReceiver(this);
+	private final BroadcastReceiver updateReceiver = new org.za.flash.wifiprioritizer.middletier.NotificationReceiver(this);
 	
 	private static boolean running = false;
 	final String tag = "NotificationService";
@@ -80,7 +80,7 @@ public class NotificationService extends Service {
 	 * A null title or content falls back to the defaults. If the builder has not been built yet,
 	 * the full foreground notification is set up instead. Errors are only logged.
 	 */
-	private void updateNotification(String title, String content) {		
+	void updateNotification(String title, String content) {		
 		if (title == null) title = "WiFi Prioritizer";
 		if (content == null) content = "Not Available";
 		
@@ -96,9 +96,9 @@ public class NotificationService extends Service {
 					{
 						if (wifiManager.isWifiEnabled())
 						{
-							notificationBuilder.b(content);
-							notificationBuilder.a(title);
-							android.app.Notification notification = notificationBuilder.a();
+							notificationBuilder.setContentText(content);
+							notificationBuilder.setContentTitle(title);
+							android.app.Notification notification = notificationBuilder.getNotification();
 							notification.flags |= Notification.FLAG_ONGOING_EVENT;
 							// PRIORITY_MIN exists only from API 16, so it is skipped on older
 							// devices.
@@ -109,9 +109,9 @@ public class NotificationService extends Service {
 						}
 						else
 						{
-							notificationBuilder.b("WiFi is off");
-							notificationBuilder.a(title);
-							android.app.Notification notification = notificationBuilder.a();
+							notificationBuilder.setContentText("WiFi is off");
+							notificationBuilder.setContentTitle(title);
+							android.app.Notification notification = notificationBuilder.getNotification();
 							notification.flags |= Notification.FLAG_ONGOING_EVENT;
 							if (Build.VERSION.SDK_INT >= 16 ) { notification.priority = Notification.PRIORITY_MIN; }
 							if (notificationManager != null) { notificationManager.notify(1, notification); }
@@ -119,9 +119,9 @@ public class NotificationService extends Service {
 					}
 					else
 					{
-						notificationBuilder.b("WiFi is unknown");
-						notificationBuilder.a(title);
-						android.app.Notification notification = notificationBuilder.a();
+						notificationBuilder.setContentText("WiFi is unknown");
+						notificationBuilder.setContentTitle(title);
+						android.app.Notification notification = notificationBuilder.getNotification();
 						notification.flags |= Notification.FLAG_ONGOING_EVENT;
 						if (Build.VERSION.SDK_INT >= 16 ) { notification.priority = Notification.PRIORITY_MIN; }
 						if (notificationManager != null) { notificationManager.notify(1, notification); }
@@ -160,38 +160,38 @@ public class NotificationService extends Service {
 	
 				if (wifiManager != null) {
 					if (wifiManager.isWifiEnabled()) {
-						notificationBuilder = new ak(
+						notificationBuilder = new NotificationCompat.Builder(
 								this)
-								.a(R.drawable.ic_icon)
-								.a(largeIcon)
-								.b(preferences.getString("SelectedWifi",
+								.setSmallIcon(R.drawable.ic_icon)
+								.setLargeIcon(largeIcon)
+								.setContentText(preferences.getString("SelectedWifi",
 										"Not Available"))
-								.a("WiFi Prioritizer").a(contentIntent);
+								.setContentTitle("WiFi Prioritizer").setContentIntent(contentIntent);
 						
-						android.app.Notification notification = notificationBuilder.a();
+						android.app.Notification notification = notificationBuilder.getNotification();
 						notification.flags |= Notification.FLAG_ONGOING_EVENT;
 						if (Build.VERSION.SDK_INT >= 16) { notification.priority = Notification.PRIORITY_MIN; }
 						startForeground(1, notification);
 					} else {
-						notificationBuilder = new ak(this)
-								.a(R.drawable.ic_icon)
-								.a(largeIcon)
-								.b("WiFi is off")
-								.a("WiFi Prioritizer").a(contentIntent);
+						notificationBuilder = new NotificationCompat.Builder(this)
+								.setSmallIcon(R.drawable.ic_icon)
+								.setLargeIcon(largeIcon)
+								.setContentText("WiFi is off")
+								.setContentTitle("WiFi Prioritizer").setContentIntent(contentIntent);
 						
-						android.app.Notification notification = notificationBuilder.a();
+						android.app.Notification notification = notificationBuilder.getNotification();
 						notification.flags |= Notification.FLAG_ONGOING_EVENT;
 						if (Build.VERSION.SDK_INT >= 16) { notification.priority = Notification.PRIORITY_MIN; }
 						startForeground(1, notification);
 					}
 				} else {
-					notificationBuilder = new ak(this)
-							.a(R.drawable.ic_icon)
-							.a(largeIcon)
-							.b("WiFi is unknown")
-							.a("WiFi Prioritizer").a(contentIntent);
+					notificationBuilder = new NotificationCompat.Builder(this)
+							.setSmallIcon(R.drawable.ic_icon)
+							.setLargeIcon(largeIcon)
+							.setContentText("WiFi is unknown")
+							.setContentTitle("WiFi Prioritizer").setContentIntent(contentIntent);
 					
-					android.app.Notification notification = notificationBuilder.a();
+					android.app.Notification notification = notificationBuilder.getNotification();
 					notification.flags |= Notification.FLAG_ONGOING_EVENT;
 					if (Build.VERSION.SDK_INT >= 16) { notification.priority = Notification.PRIORITY_MIN; }
 					startForeground(1, notification);

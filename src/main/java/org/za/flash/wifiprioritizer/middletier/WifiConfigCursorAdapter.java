@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import com.mobeta.android.dslv.z;
+import com.mobeta.android.dslv.SimpleDragSortCursorAdapter;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import org.za.flash.wifiprioritizer.model.WifiNetwork;
  * Shows stored networks numbered in list order, with the signal percent and an auto-switch
  * checkbox. A drag writes new priorities to the data source.
  */
-public class WifiConfigCursorAdapter extends z {
+public class WifiConfigCursorAdapter extends SimpleDragSortCursorAdapter {
     private WifiPriorityDataSource dataSource;
     private final Context context;
     private final String logTag;
@@ -33,11 +33,11 @@ public class WifiConfigCursorAdapter extends z {
         this.context = context;
         this.logTag = "WifiConfigCursorAdapter";
         // A null cursor triggers loading all stored configs through getAllWifiConfigsCursor.
-        if (c == null) b(getDataSource().getAllWifiConfigsCursor());
+        if (c == null) changeCursor(getDataSource().getAllWifiConfigsCursor());
     }
 
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
@@ -48,13 +48,13 @@ public class WifiConfigCursorAdapter extends z {
     }
 
     @Override
-    public void a(int oldPosition, int newPosition) {
-        super.a(oldPosition, newPosition);
+    public void drop(int oldPosition, int newPosition) {
+        super.drop(oldPosition, newPosition);
 
         // Only entries whose source position differs from their list index are rewritten, and each
         // gets its new index as priority. Dropping row 3 at position 0 renumbers rows 0 to 3.
         if (oldPosition != newPosition) {
-            List<Integer> dragOrganizer = c();
+            List<Integer> dragOrganizer = getCursorPositions();
             boolean updated = false;
             if (dragOrganizer != null) {
                 for (Integer index = 0; index < dragOrganizer.size(); index++) {
@@ -64,16 +64,16 @@ public class WifiConfigCursorAdapter extends z {
                     if (!cursorPosition.equals(index)) {
                         Logger.log(context, LogLevel.Debugging, logTag, "drop - oldPosition: " +
                                 cursorPosition.toString() + " newPosition: " + index.toString());
-                        a().moveToPosition(cursorPosition);
+                        getCursor().moveToPosition(cursorPosition);
                         // Columns are read by index 0 to 6, so the query's column order must match
                         // the WifiNetwork constructor's parameter order.
-                        WifiNetwork wifiNetwork = new WifiNetwork(a().getInt(0),
-                                a().getString(1),
-                                a().getInt(2),
-                                a().getInt(3),
-                                a().getInt(4),
-                                a().getInt(5),
-                                a().getInt(6), context);
+                        WifiNetwork wifiNetwork = new WifiNetwork(getCursor().getInt(0),
+                                getCursor().getString(1),
+                                getCursor().getInt(2),
+                                getCursor().getInt(3),
+                                getCursor().getInt(4),
+                                getCursor().getInt(5),
+                                getCursor().getInt(6), context);
 
                         Logger.log(context, LogLevel.Debugging, logTag, "drop - Moving " +
                                 wifiNetwork.toString());
@@ -87,13 +87,13 @@ public class WifiConfigCursorAdapter extends z {
             }
             // The list is reloaded only after at least one priority was written.
             if (updated) {
-                b(getDataSource().getAllWifiConfigsCursor());
+                changeCursor(getDataSource().getAllWifiConfigsCursor());
             }
         }
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         TextView newTextView = (TextView) view.findViewById(R.id.listitem);
         CheckedTextView newCheckedTextView = (CheckedTextView) view.findViewById(R.id.itemCheckbox);
 
@@ -164,13 +164,13 @@ public class WifiConfigCursorAdapter extends z {
         if (itemCheckbox != null) {
             // Tags the checkbox with a WifiNetwork built from columns 0 to 6 in constructor order.
             // A new ToggleClickListener is attached each time a row is built.
-            itemCheckbox.setTag(new WifiNetwork(a().getInt(0),
-                    a().getString(1),
-                    a().getInt(2),
-                    a().getInt(3),
-                    a().getInt(4),
-                    a().getInt(5),
-                    a().getInt(6), context));
+            itemCheckbox.setTag(new WifiNetwork(getCursor().getInt(0),
+                    getCursor().getString(1),
+                    getCursor().getInt(2),
+                    getCursor().getInt(3),
+                    getCursor().getInt(4),
+                    getCursor().getInt(5),
+                    getCursor().getInt(6), context));
             itemCheckbox.setOnClickListener(new ToggleClickListener(this));
         }
         return rowView;

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
-import android.support.v4.a.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -129,7 +129,7 @@ public class WifiUtils {
         Logger.log(context, LogLevel.Debugging, "Utils", "Broadcasting notification message");
         Intent broadcastIntent = new Intent("org.za.flash.wifiprioritizer.UpdateNotification");
         broadcastIntent.putExtra("Message", message);
-        i.a(context).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 
     public static boolean isAirplaneModeOn(Context context) {
@@ -142,6 +142,6 @@ public class WifiUtils {
         Logger.log(context, LogLevel.Debugging, "Utils", "Broadcasting list update message");
         // Carries no extras; the action alone signals that priorities changed.
         Intent broadcastIntent = new Intent("org.za.flash.wifiprioritizer.WifiPrioritiesUpdated");
-        i.a(context).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 }
