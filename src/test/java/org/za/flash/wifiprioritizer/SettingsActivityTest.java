@@ -43,13 +43,18 @@ public class SettingsActivityTest {
 	final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Device.context());
 
 	static List<String> notifications() {
+		return received("org.za.flash.wifiprioritizer.UpdateNotification");
+	}
+
+	/** Collects the "Message" extra of each local broadcast with the given action. */
+	static List<String> received(String action) {
 		final List<String> messages = new ArrayList<String>();
 		LocalBroadcastManager.getInstance(Device.context()).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				messages.add(intent.getStringExtra("Message"));
 			}
-		}, new IntentFilter("org.za.flash.wifiprioritizer.UpdateNotification"));
+		}, new IntentFilter(action));
 		return messages;
 	}
 

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -74,15 +71,9 @@ public class SystemEventsTest {
 		assertEquals(PrioritizeWifiConnectionService.class.getName(), job.getComponent().getClassName());
 		assertFalse(job.getBooleanExtra("FromScan", true));
 
-		final boolean[] listUpdated = { false };
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				listUpdated[0] = true;
-			}
-		}, new IntentFilter("org.za.flash.wifiprioritizer.WifiPrioritiesUpdated"));
+		List<String> listUpdates = SettingsActivityTest.received("org.za.flash.wifiprioritizer.WifiPrioritiesUpdated");
 		assertNull(send(new Intent("android.net.wifi.RSSI_CHANGED")));
-		assertTrue(listUpdated[0]);
+		assertEquals(1, listUpdates.size());
 	}
 
 	@Test
