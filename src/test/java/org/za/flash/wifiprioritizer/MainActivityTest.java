@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -82,19 +83,27 @@ public class MainActivityTest {
 
 	@Test
 	public void dropReordersAndNextOpenSetsSystemPriorities() {
-		Device.save("Home", "Office", "Cafe");
+		// System priorities as devices give them, not 0, 1, 2...
+		Device.save("Lab", "Garage", "Attic", "Porch");
+		for (int networkId = 0; networkId < 4; networkId++) {
+			WifiConfiguration config = Device.saved(networkId);
+			config.priority = 50 + 7 * networkId;
+			Device.wifiManager().updateNetwork(config);
+		}
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		DragSortListView list = controller.get().getDragListView();
 		assertTrue(list.isDragEnabled());
 
-		((DragSortListView.DropListener) list.getInputAdapter()).drop(2, 0);
-		assertEquals("[1. Cafe, 2. Home, 3. Office]", rows(controller.get()).toString());
+		// Lab stays above the moved range.
+		((DragSortListView.DropListener) list.getInputAdapter()).drop(3, 1);
+		assertEquals("[1. Lab, 2. Porch, 3. Garage, 4. Attic]", rows(controller.get()).toString());
 
 		controller.pause().stop().destroy();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertEquals(10000, Device.saved(2).priority);
-		assertEquals(9999, Device.saved(0).priority);
+		assertEquals(10000, Device.saved(0).priority);
+		assertEquals(9999, Device.saved(3).priority);
 		assertEquals(9998, Device.saved(1).priority);
+		assertEquals(9997, Device.saved(2).priority);
 	}
 
 	@Test

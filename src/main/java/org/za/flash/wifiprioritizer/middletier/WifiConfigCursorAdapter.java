@@ -51,20 +51,18 @@ public class WifiConfigCursorAdapter extends SimpleDragSortCursorAdapter {
     public void drop(int oldPosition, int newPosition) {
         super.drop(oldPosition, newPosition);
 
-        // Only entries whose source position differs from their list index are rewritten, and each
-        // gets its new index as priority. Dropping row 3 at position 0 renumbers rows 0 to 3.
+        // Every entry whose stored priority differs from its list index gets its index as
+        // priority, so all rows of the new order hold 0, 1, 2... and the reload keeps that order.
         if (oldPosition != newPosition) {
             List<Integer> dragOrganizer = getCursorPositions();
             boolean updated = false;
             if (dragOrganizer != null) {
                 for (Integer index = 0; index < dragOrganizer.size(); index++) {
                     Integer cursorPosition = dragOrganizer.get(index);
-                    // equals is required: == on boxed Integer compares identity and fails outside
-                    // the cached -128 to 127 range.
-                    if (!cursorPosition.equals(index)) {
+                    getCursor().moveToPosition(cursorPosition);
+                    if (getCursor().getInt(2) != index) {
                         Logger.log(context, LogLevel.Debugging, logTag, "drop - oldPosition: " +
                                 cursorPosition.toString() + " newPosition: " + index.toString());
-                        getCursor().moveToPosition(cursorPosition);
                         // Columns are read by index 0 to 6, so the query's column order must match
                         // the WifiNetwork constructor's parameter order.
                         WifiNetwork wifiNetwork = new WifiNetwork(getCursor().getInt(0),
