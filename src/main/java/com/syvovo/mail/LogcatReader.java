@@ -19,10 +19,11 @@ final class LogcatReader extends Thread {
     }
 
     @Override public void run() {
+        Process process = null;
         try {
             // The -d option dumps the current buffer and exits, so readLine reaches null and the
             // loop ends.
-            Process process = Runtime.getRuntime().exec("logcat -d -v time");
+            process = Runtime.getRuntime().exec("logcat -d -v time");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // Lines from this process contain its pid followed by "):", e.g. "1234):" for pid
             // 1234.
@@ -45,6 +46,9 @@ final class LogcatReader extends Thread {
             listener.onLogcatComplete();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            // Ends the process and closes its streams, the reader's among them.
+            if (process != null) process.destroy();
         }
     }
 

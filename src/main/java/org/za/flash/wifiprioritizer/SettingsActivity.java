@@ -144,8 +144,9 @@ public class SettingsActivity extends PreferenceActivity
 			{
 			Boolean keepNotification =
 					sharedPreferences.getBoolean("Notification", true);
+			// The service shows or removes the notification; a null message shows the stored selection.
 			WifiUtils.broadcastNotification(getApplicationContext(),
-					"Scheduled Job Disabled");
+					sharedPreferences.getBoolean("TimedRefresh", true) ? null : "Scheduled Job Disabled");
 			}
 		}
 	}

@@ -27,10 +27,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.za.flash.wifiprioritizer.middletier.NotificationService;
 import org.za.flash.wifiprioritizer.middletier.PrioritizeWifiConnectionService;
 import org.za.flash.wifiprioritizer.middletier.WifiPriorityDataSource;
+import org.za.flash.wifiprioritizer.middletier.WifiUtils;
 import org.za.flash.wifiprioritizer.model.WifiNetwork;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +156,24 @@ public class ReprioritizeTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void internetCheckGivesUpOnAServerThatNeverAnswers() throws Exception {
+		// The socket's backlog accepts the connection; nothing ever reads or answers it.
+		final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final boolean[] reachable = { true };
+		Thread check = new Thread() {
+			@Override
+			public void run() {
+				reachable[0] = WifiUtils.isInternetReachable(Device.context(), "http://127.0.0.1:" + silent.getLocalPort() + "/");
+			}
+		};
+		check.setDaemon(true);
+		check.start();
+		check.join(10000);
+		silent.close();
+		assertFalse(check.isAlive());
+		assertFalse(reachable[0]);
 	}
 }

@@ -142,6 +142,12 @@ public class SettingsActivityTest {
 		((SeekBar) dialog.findViewById(R.id.preference_minsignalSeekbar)).setProgress(45);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		Bundle closed = new Bundle();
+		preference.saveHierarchyState(closed);
+		SignalStrengthPreference neverOpened = (SignalStrengthPreference) Robolectric.buildActivity(SettingsActivity.class)
+				.setup().get().findPreference("MinimumSignalPercent");
+		neverOpened.setPersistent(false);
+		neverOpened.restoreHierarchyState(closed);
 		openSignalDialog(activity);
 		Bundle state = new Bundle();
 		preference.saveHierarchyState(state);

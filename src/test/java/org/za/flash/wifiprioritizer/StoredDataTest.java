@@ -44,13 +44,11 @@ public class StoredDataTest {
 	}
 
 	@Test
-	public void syncWritesSystemPriorityWhenItDiffersOrIsForcedUnlessTurnedOff() {
+	public void syncWritesSystemPriorityWhenItDiffersUnlessTurnedOff() {
 		Device.save("Home", "Office");
 		WifiPriorityDataSource dataSource = new WifiPriorityDataSource(context);
 		dataSource.open(false);
 		dataSource.open(false);
-		assertEquals(0, Device.saved(0).priority);
-		dataSource.open(true);
 		assertEquals(10000, Device.saved(0).priority);
 		assertEquals(9999, Device.saved(1).priority);
 

@@ -81,8 +81,11 @@ public class SignalStrengthPreference extends DialogPreference {
     	SavedState myState = (SavedState)state;
         super.onRestoreInstanceState(myState.getSuperState());
         
-        seekBar.setProgress(myState.value);
-        valueText.setText(String.valueOf(myState.value));
+        // The views exist only once the dialog has been bound.
+        if (seekBar != null) {
+            seekBar.setProgress(myState.value);
+            valueText.setText(String.valueOf(myState.value));
+        }
      }
     
     @Override

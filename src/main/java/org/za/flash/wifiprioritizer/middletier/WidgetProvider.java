@@ -53,10 +53,10 @@ public class WidgetProvider extends AppWidgetProvider {
 			clickIntent.setAction("org.za.flash.wifiprioritizer.widget.ACTION_JOBTOGGLE");
 			clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
-			// Every widget uses request code 0 with FLAG_UPDATE_CURRENT, so all of them share one
-			// PendingIntent. Its widget id extra is the one from the last loop pass.
+			// The widget id is the request code, so each widget keeps its own PendingIntent and its
+			// own widget id extra.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-					0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					widgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			remoteViews.setOnClickPendingIntent(R.id.imageButton,
 					pendingIntent);

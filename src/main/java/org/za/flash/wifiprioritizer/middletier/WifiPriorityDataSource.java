@@ -171,8 +171,8 @@ public class WifiPriorityDataSource {
 								WifiNetwork wifiNetwork = getWifiConfig(key);
 								// flags used to enable automatic setting of the system priority (defaults to true)
 								if (preferences.getBoolean("SystemPriorityUpdate", true))	{ 
-									// when the priority differs or the update is forced
-									if ((wifiConfiguration.priority != wifiNetwork.getPriority()) || force) {
+									// when the system priority differs from the one the stored priority gives, or the update is forced
+									if ((wifiConfiguration.priority != (10000 - wifiNetwork.getPriority())) || force) {
 										// use the defined priority as input to get the system priority of the network
 										String msg = "Updating wpa_supplicant priority: " + key + " force: " + force.toString();
 										Logger.log(context, LogLevel.Debugging, tag, msg);

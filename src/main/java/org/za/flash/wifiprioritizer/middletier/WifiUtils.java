@@ -50,22 +50,27 @@ public class WifiUtils {
 
     /**
      * Returns true only for HTTP 200, so redirects and other codes count as unreachable. The
-     * connect timeout is 1.5 s. A malformed URL is an IOException and ends up as false.
+     * connect and read timeouts are 1.5 s each. A malformed URL is an IOException and ends up as
+     * false.
      */
     public static boolean isInternetReachable(Context context, String urlString) {
         boolean internetAvailable = false;
         if (isNetworkConnected(context)) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("User-Agent", "WiFi Prioritizer");
                 conn.setRequestProperty("Connection", "close");
                 conn.setConnectTimeout(1500);
+                conn.setReadTimeout(1500);
                 conn.connect();
                 internetAvailable = (conn.getResponseCode() == 200);
             } catch (IOException iox) {
                 Logger.logException(context, LogLevel.Error, "Utils", "Error checking internet connection", iox);
                 internetAvailable = false;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
         else {
@@ -101,8 +106,8 @@ public class WifiUtils {
 
     /**
      * Makes at most 3 attempts and stops at the first success. It sleeps 1 s after every attempt,
-     * including a successful one, so the worst case is about 3 × (1.5 s connect + 1 s). An
-     * interrupted sleep is logged and the loop continues.
+     * including a successful one, so the worst case is about 3 × (1.5 s connect + 1.5 s read +
+     * 1 s). An interrupted sleep is logged and the loop continues.
      */
     public static boolean checkInternetWithRetries(Context context, String urlToTest) {
         int retry = 0;
