@@ -12,8 +12,8 @@ class NotificationReceiver extends BroadcastReceiver {
 
     final NotificationService service;
 
-    NotificationReceiver(NotificationService context) {
-        service = context;
+    NotificationReceiver(NotificationService service) {
+        this.service = service;
     }
 
     @Override

@@ -10,8 +10,8 @@ import org.za.flash.wifiprioritizer.model.WifiNetwork;
 class PriorityComparator implements Comparator {
     final ReprioritizeTask task;
 
-    PriorityComparator(ReprioritizeTask context) {
-        task = context;
+    PriorityComparator(ReprioritizeTask task) {
+        this.task = task;
     }
 
 

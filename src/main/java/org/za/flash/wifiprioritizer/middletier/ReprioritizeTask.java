@@ -38,11 +38,11 @@ public class ReprioritizeTask {
     }
 
     /**
-     * Always returns null. When removeConfigs is false, WiFi is never turned on. When restartScan
-     * is false, a new scan is started; with removeConfigs true the run then stops and leaves the
+     * Always returns null. When enableWifi is false, WiFi is never turned on. When fromScan
+     * is false, a new scan is started; with enableWifi true the run then stops and leaves the
      * choice to a later run.
      */
-    public Void reprioritize(Boolean restartScan, Boolean removeConfigs, Boolean checkInet) {
+    public Void reprioritize(Boolean fromScan, Boolean enableWifi, Boolean stateChange) {
         candidates = new ArrayList();
         wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -59,7 +59,7 @@ public class ReprioritizeTask {
 
         // This is only staged on the editor. It is persisted by the next commit, so exits before
         // any commit (hotspot, strong signal, airplane mode) leave the stored flag as it was.
-        if (restartScan) {
+        if (fromScan) {
             preferenceEditor.putBoolean("Scanning", false);
         }
 
@@ -106,7 +106,7 @@ public class ReprioritizeTask {
             Logger.log(context, LogLevel.Debugging, tag, "WiFi state: "+wifiManager.getWifiState());
 
             //Switch on WiFi for scan
-            if (removeConfigs) {
+            if (enableWifi) {
                 if (WifiUtils.isAirplaneModeOn(context)){
                     Logger.log(context, LogLevel.Info, tag,
                             "Airplane mode is on. Not enabling WiFi.");
@@ -132,7 +132,7 @@ public class ReprioritizeTask {
                         return null;
                     }
                 }
-                else if (!restartScan) {
+                else if (!fromScan) {
                     wifiManager.startScan();
                     preferenceEditor.putBoolean("Scanning", true);
                     preferenceEditor.commit();
@@ -147,7 +147,7 @@ public class ReprioritizeTask {
                 WifiUtils.broadcastNotification(context, "Disabled (WiFi Off)");
                 return null;
             }
-            else if (!restartScan) {
+            else if (!fromScan) {
                 wifiManager.startScan();
                 preferenceEditor.putBoolean("Scanning", true);
                 preferenceEditor.commit();

@@ -5,8 +5,8 @@ import android.widget.SeekBar;
 class SignalSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final SignalStrengthPreference preference;
 
-    SignalSeekBarListener(SignalStrengthPreference context) {
-        preference = context;
+    SignalSeekBarListener(SignalStrengthPreference preference) {
+        this.preference = preference;
     }
 
     @Override

@@ -54,11 +54,11 @@ public class WifiConfigCursorAdapter extends SimpleDragSortCursorAdapter {
         // Every entry whose stored priority differs from its list index gets its index as
         // priority, so all rows of the new order hold 0, 1, 2... and the reload keeps that order.
         if (oldPosition != newPosition) {
-            List<Integer> dragOrganizer = getCursorPositions();
+            List<Integer> cursorPositions = getCursorPositions();
             boolean updated = false;
-            if (dragOrganizer != null) {
-                for (Integer index = 0; index < dragOrganizer.size(); index++) {
-                    Integer cursorPosition = dragOrganizer.get(index);
+            if (cursorPositions != null) {
+                for (Integer index = 0; index < cursorPositions.size(); index++) {
+                    Integer cursorPosition = cursorPositions.get(index);
                     getCursor().moveToPosition(cursorPosition);
                     if (getCursor().getInt(2) != index) {
                         Logger.log(context, LogLevel.Debugging, logTag, "drop - oldPosition: " +

@@ -273,9 +273,9 @@ public class WifiPriorityDataSource {
 		Map wifiNetworkMap = new LinkedHashMap();
 		
 		if (wifiManager != null) {
-			List myList = wifiManager.getConfiguredNetworks();
-			if (myList != null) {
-			    Iterator iter = myList.iterator();
+			List configuredNetworks = wifiManager.getConfiguredNetworks();
+			if (configuredNetworks != null) {
+			    Iterator iter = configuredNetworks.iterator();
 			    while (iter.hasNext()) {
 			        WifiConfiguration w = (WifiConfiguration) iter.next();
 			        // Surrounding quotes become spaces and are trimmed, so "\"Home\"" gives Home,
