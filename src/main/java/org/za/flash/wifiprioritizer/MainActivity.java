@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDiskIOException;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -128,7 +129,7 @@ public class MainActivity extends ListActivity
 
 		// init. drag-sort float view manager
 		DragSortController dragSortController = new DragSortController(listView);
-		dragSortController.setBackgroundColor(-3355444);
+		dragSortController.setBackgroundColor(Color.LTGRAY);
 		listView.setFloatViewManager(dragSortController);
 
 		// The list, its header and its float view manager must exist before the adapter is set.

@@ -11,7 +11,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	public DatabaseHandler(Context context) {
 		// Raising this version number makes onUpgrade run on existing installs.
-		super(context, "WifiPrioritizer", null, 7);
+		super(context, "WifiPrioritizer", null, DB_V7);
 		tag = "DatabaseHandler";
 		this.context = context;
 	}

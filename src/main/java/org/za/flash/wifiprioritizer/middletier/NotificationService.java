@@ -56,7 +56,7 @@ public class NotificationService extends Service {
 
 		// Every call builds the same intent with request code 0, so cancel() matches the alarm set
 		// by an earlier call.
-		PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, 134217728);
+		PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		if (interval > 0) {
@@ -102,7 +102,7 @@ public class NotificationService extends Service {
 							notification.flags |= Notification.FLAG_ONGOING_EVENT;
 							// PRIORITY_MIN exists only from API 16, so it is skipped on older
 							// devices.
-							if (Build.VERSION.SDK_INT >= 16 ) { notification.priority = Notification.PRIORITY_MIN; }
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { notification.priority = Notification.PRIORITY_MIN; }
 							// Id 1 is the same id passed to startForeground, so this replaces the
 							// foreground notification instead of adding a second one.
 							if (notificationManager != null) { notificationManager.notify(1, notification); }
@@ -113,7 +113,7 @@ public class NotificationService extends Service {
 							notificationBuilder.setContentTitle(title);
 							android.app.Notification notification = notificationBuilder.getNotification();
 							notification.flags |= Notification.FLAG_ONGOING_EVENT;
-							if (Build.VERSION.SDK_INT >= 16 ) { notification.priority = Notification.PRIORITY_MIN; }
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { notification.priority = Notification.PRIORITY_MIN; }
 							if (notificationManager != null) { notificationManager.notify(1, notification); }
 						}
 					}
@@ -123,7 +123,7 @@ public class NotificationService extends Service {
 						notificationBuilder.setContentTitle(title);
 						android.app.Notification notification = notificationBuilder.getNotification();
 						notification.flags |= Notification.FLAG_ONGOING_EVENT;
-						if (Build.VERSION.SDK_INT >= 16 ) { notification.priority = Notification.PRIORITY_MIN; }
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { notification.priority = Notification.PRIORITY_MIN; }
 						if (notificationManager != null) { notificationManager.notify(1, notification); }
 					}
 				}
@@ -170,7 +170,7 @@ public class NotificationService extends Service {
 						
 						android.app.Notification notification = notificationBuilder.getNotification();
 						notification.flags |= Notification.FLAG_ONGOING_EVENT;
-						if (Build.VERSION.SDK_INT >= 16) { notification.priority = Notification.PRIORITY_MIN; }
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { notification.priority = Notification.PRIORITY_MIN; }
 						startForeground(1, notification);
 					} else {
 						notificationBuilder = new NotificationCompat.Builder(this)
@@ -181,7 +181,7 @@ public class NotificationService extends Service {
 						
 						android.app.Notification notification = notificationBuilder.getNotification();
 						notification.flags |= Notification.FLAG_ONGOING_EVENT;
-						if (Build.VERSION.SDK_INT >= 16) { notification.priority = Notification.PRIORITY_MIN; }
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { notification.priority = Notification.PRIORITY_MIN; }
 						startForeground(1, notification);
 					}
 				} else {
@@ -193,7 +193,7 @@ public class NotificationService extends Service {
 					
 					android.app.Notification notification = notificationBuilder.getNotification();
 					notification.flags |= Notification.FLAG_ONGOING_EVENT;
-					if (Build.VERSION.SDK_INT >= 16) { notification.priority = Notification.PRIORITY_MIN; }
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { notification.priority = Notification.PRIORITY_MIN; }
 					startForeground(1, notification);
 				}
 			}

@@ -50,7 +50,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			}
 
 			Intent clickIntent = new Intent(context, WidgetProvider.class);
-			clickIntent.setAction("org.za.flash.wifiprioritizer.widget.ACTION_JOBTOGGLE");
+			clickIntent.setAction(ACTION_JOBTOGGLE);
 			clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
 			// The widget id is the request code, so each widget keeps its own PendingIntent and its
@@ -79,10 +79,9 @@ public class WidgetProvider extends AppWidgetProvider {
 		
 		if (action != null) {
 			if (action.equals(ACTION_JOBTOGGLE)) {
-				int appWidgetId=0;
+				int appWidgetId=AppWidgetManager.INVALID_APPWIDGET_ID;
 				if (intent != null) {
-					// INVALID_APPWIDGET_ID is 0, so the check before updateAppWidget skips a click
-					// that carried no id.
+					// The check before updateAppWidget skips a click that carried no id.
 					appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 					int viewIndex = intent.getIntExtra(EXTRA_ITEM, 0);
 				}
@@ -119,7 +118,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					remoteViews.setImageViewResource(R.id.imageButton, R.drawable.ic_widget_off);
 				}
 	
-				if (appWidgetManager != null && appWidgetId != 0)
+				if (appWidgetManager != null && appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
 					appWidgetManager.updateAppWidget( appWidgetId, remoteViews );
 			}
 		}
