@@ -7,7 +7,7 @@ import org.za.flash.wifiprioritizer.model.WifiNetwork;
 /**
  * Orders WifiNetwork entries by ascending priority value, so the smallest number sorts first.
  */
-class PriorityComparator implements Comparator {
+class PriorityComparator implements Comparator<WifiNetwork> {
     final ReprioritizeTask task;
 
     PriorityComparator(ReprioritizeTask task) {
@@ -15,15 +15,9 @@ class PriorityComparator implements Comparator {
     }
 
 
-    public int compareEntries(WifiNetwork wifiNetwork1, WifiNetwork wifiNetwork2) {
+    @Override
+    public int compare(WifiNetwork wifiNetwork1, WifiNetwork wifiNetwork2) {
         // Priorities 2 and 5 give -3, so the network with priority 2 sorts first.
-        int result = wifiNetwork1.getPriority() - wifiNetwork2.getPriority();
-        return result;
-    }
-
-    public int compare(Object obj1, Object obj2){
-        WifiNetwork dd1 = (WifiNetwork)obj1;
-        WifiNetwork dd2 = (WifiNetwork)obj2;
-        return compareEntries(dd1, dd2);
+        return wifiNetwork1.getPriority() - wifiNetwork2.getPriority();
     }
 }

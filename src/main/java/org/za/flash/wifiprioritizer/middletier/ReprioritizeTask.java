@@ -26,10 +26,10 @@ public class ReprioritizeTask {
     final Context context;
     WifiPriorityDataSource dataSource;
     WifiManager wifiManager;
-    List candidates;
-    List priorities;
-    List scanResults;
-    Map wifiConfigs;
+    List<WifiNetwork> candidates;
+    List<WifiNetwork> priorities;
+    List<ScanResult> scanResults;
+    Map<String, WifiConfiguration> wifiConfigs;
     private final String tag;
 
     public ReprioritizeTask(Context context) {
@@ -43,7 +43,7 @@ public class ReprioritizeTask {
      * choice to a later run.
      */
     public Void reprioritize(Boolean fromScan, Boolean enableWifi, Boolean stateChange) {
-        candidates = new ArrayList();
+        candidates = new ArrayList<WifiNetwork>();
         wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor preferenceEditor = preferences.edit();
@@ -191,8 +191,8 @@ public class ReprioritizeTask {
             //Compile list of available networks
             if (wifiConfigs != null) {
                 if (scanResults != null) {
-                    for (ScanResult scanned : (List<ScanResult>)scanResults) {
-                        int tmpSignalLevel = (int)(WifiManager.calculateSignalLevel(scanned.level, 20) * 5);
+                    for (ScanResult scanned : scanResults) {
+                        int tmpSignalLevel = WifiManager.calculateSignalLevel(scanned.level, 20) * 5;
                         if (tmpSignalLevel>100) tmpSignalLevel = 100;
                         // For the connected network, the live connection level replaces the scan
                         // level when it is above the minimum.
@@ -229,7 +229,7 @@ public class ReprioritizeTask {
                     if (candidates.size() > 0) {
                         if (currentSsid != null) {
                             //Enable top network
-                            highestPriority = (WifiNetwork) candidates.get(0);
+                            highestPriority = candidates.get(0);
                             if (currentSsid.contentEquals(highestPriority.getSsid())) {
 
                                 // The top network has no internet. It is disabled for
@@ -249,7 +249,7 @@ public class ReprioritizeTask {
                                     // currentSsid, so the switch block below runs for it.
                                     candidates.remove(0);
                                     if (candidates.size() > 0) {
-                                        highestPriority = (WifiNetwork) candidates.get(0);
+                                        highestPriority = candidates.get(0);
                                     }
                                     else {
                                         Logger.log(context, LogLevel.Warning, tag,
@@ -278,7 +278,7 @@ public class ReprioritizeTask {
                             if (!currentSsid.contentEquals(highestPriority.getSsid())) {
                                 // wifiConfigs is looked up by the stored SSID. A missing entry
                                 // only logs, and switched stays false.
-                                WifiConfiguration config = (WifiConfiguration)wifiConfigs.get(highestPriority.getSsid());
+                                WifiConfiguration config = wifiConfigs.get(highestPriority.getSsid());
                                 if (config != null) {
                                     Logger.log(context, LogLevel.Debugging, tag, "Current SSID is not top priority. Switching to "
                                             +config.SSID+"("+config.networkId+")...");
@@ -299,8 +299,8 @@ public class ReprioritizeTask {
                         //No current SSID, switch to highest priority
                         else {
                             //Get top priority config
-                            highestPriority = (WifiNetwork) candidates.get(0);
-                            WifiConfiguration config = (WifiConfiguration)wifiConfigs.get(highestPriority.getSsid());
+                            highestPriority = candidates.get(0);
+                            WifiConfiguration config = wifiConfigs.get(highestPriority.getSsid());
                             if (config != null) {
                                 Logger.log(context, LogLevel.Debugging, tag,
                                         "No Current SSID selected but there are " +

@@ -13,7 +13,7 @@ class SignalSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Snaps the value down to a multiple of 5 (37 becomes 35), matching the 5% signal steps.
         // setProgress calls back with the snapped value, which is already a multiple of 5.
-        progress = ((int)progress/5)*5;
+        progress = (progress/5)*5;
         preference.valueText.setText(String.valueOf(progress) + "%");
         seekBar.setProgress(progress);
     }

@@ -139,7 +139,7 @@ public class SignalStrengthPreference extends DialogPreference {
              dest.writeInt(value);
          }
 
-         public static final Parcelable.Creator CREATOR = 
+         public static final Parcelable.Creator<SavedState> CREATOR = 
              new SignalStrengthStateCreator();
      }
 }

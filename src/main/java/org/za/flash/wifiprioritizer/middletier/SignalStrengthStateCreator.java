@@ -4,25 +4,18 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
  /**
-  * Parcelable creator for SignalStrengthPreference.SavedState. The untyped interface methods
-  * delegate to the typed helpers.
+  * Parcelable creator for SignalStrengthPreference.SavedState.
   */
- final class SignalStrengthStateCreator implements Parcelable.Creator {
+ final class SignalStrengthStateCreator implements Parcelable.Creator<SignalStrengthPreference.SavedState> {
 
-    public SignalStrengthPreference.SavedState createState(Parcel in) {
+    @Override
+    public SignalStrengthPreference.SavedState createFromParcel(Parcel in) {
         return new SignalStrengthPreference.SavedState(in);
     }
 
-    public SignalStrengthPreference.SavedState[] createStateArray(int size) {
+    @Override
+    public SignalStrengthPreference.SavedState[] newArray(int size) {
         return new SignalStrengthPreference.SavedState[size];
-    }
-
-    public Object createFromParcel(Parcel in) {
-        return createState(in);
-    }
-
-    public Object[] newArray(int size) {
-        return createStateArray(size);
     }
 
 

@@ -117,9 +117,9 @@ public class WifiPriorityDataSource {
 		return containsResult;
 	}
 	
-	public Map getAllWifiPriorities() {
+	public Map<String, WifiNetwork> getAllWifiPriorities() {
 		Cursor cursor = null;
-        Map wifiConfigSet = new LinkedHashMap();
+        Map<String, WifiNetwork> wifiConfigSet = new LinkedHashMap<String, WifiNetwork>();
         try {
 			cursor = database.query("WifiConfigs", columns, null, null, null, null, "priority", null);
 			
@@ -149,15 +149,14 @@ public class WifiPriorityDataSource {
 	public void syncSystemPriorities(Boolean force) {
 		if (wifiManager != null) {
 			try {
-				Map wifiSupplicantMap = getConfiguredNetworkMap();
+				Map<String, WifiConfiguration> wifiSupplicantMap = getConfiguredNetworkMap();
 				// An empty system list skips both updating and cleanup, so stored rows are kept.
 				if (!wifiSupplicantMap.isEmpty()) {
-					for  (Iterator iterator = wifiSupplicantMap.keySet().iterator(); iterator.hasNext();) { 						
+					for  (Iterator<String> iterator = wifiSupplicantMap.keySet().iterator(); iterator.hasNext();) { 						
 						// Key is SSID
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						// Priority derived from WifiConfiguration
-						Object obj = wifiSupplicantMap.get(key);
-			    		WifiConfiguration wifiConfiguration = (WifiConfiguration)obj;
+			    		WifiConfiguration wifiConfiguration = wifiSupplicantMap.get(key);
 			    		if (wifiConfiguration != null) {
 							if (!containsSSID(key)) {
 								// Create new entry by creating a default WifiConfig object
@@ -206,11 +205,11 @@ public class WifiPriorityDataSource {
 						}
 					}
 					// Remove database entries when they cannot be found in the system
-					Map wifiDatabaseMap = getAllWifiPriorities();
-					for  (Iterator iterator = wifiDatabaseMap.keySet().iterator(); iterator.hasNext();) {
-						Object key = iterator.next();
+					Map<String, WifiNetwork> wifiDatabaseMap = getAllWifiPriorities();
+					for  (Iterator<String> iterator = wifiDatabaseMap.keySet().iterator(); iterator.hasNext();) {
+						String key = iterator.next();
 						if (!wifiSupplicantMap.containsKey(key)) {
-							deleteWifiConfig((WifiNetwork) wifiDatabaseMap.get(key));
+							deleteWifiConfig(wifiDatabaseMap.get(key));
 						}
 					}
 				}
@@ -241,10 +240,10 @@ public class WifiPriorityDataSource {
 		}
 	}
 
-	public List getAllWifiPriorityList() {
-		Map wifiConfigSet = getAllWifiPriorities();
+	public List<WifiNetwork> getAllWifiPriorityList() {
+		Map<String, WifiNetwork> wifiConfigSet = getAllWifiPriorities();
         // Keeps the ascending priority order from getAllWifiPriorities.
-        return new ArrayList(wifiConfigSet.values());
+        return new ArrayList<WifiNetwork>(wifiConfigSet.values());
 	}
 	
 	public void deleteWifiConfig(WifiNetwork wifiConfig) {
@@ -269,15 +268,15 @@ public class WifiPriorityDataSource {
 		}
 	}
 	
-	public Map getConfiguredNetworkMap() {    
-		Map wifiNetworkMap = new LinkedHashMap();
+	public Map<String, WifiConfiguration> getConfiguredNetworkMap() {    
+		Map<String, WifiConfiguration> wifiNetworkMap = new LinkedHashMap<String, WifiConfiguration>();
 		
 		if (wifiManager != null) {
-			List configuredNetworks = wifiManager.getConfiguredNetworks();
+			List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
 			if (configuredNetworks != null) {
-			    Iterator iter = configuredNetworks.iterator();
+			    Iterator<WifiConfiguration> iter = configuredNetworks.iterator();
 			    while (iter.hasNext()) {
-			        WifiConfiguration w = (WifiConfiguration) iter.next();
+			        WifiConfiguration w = iter.next();
 			        // Surrounding quotes become spaces and are trimmed, so "\"Home\"" gives Home,
 			        // the same form stored in the database. If two configs share an SSID, the
 			        // later one wins.

@@ -24,16 +24,16 @@ public class WifiUtils {
      */
     public static String dumpPreferences(SharedPreferences preferences) {
         StringBuilder output = new StringBuilder();
-        Map allPreferences = null;
+        Map<String, ?> allPreferences = null;
         if (preferences != null) allPreferences = preferences.getAll();
-        Set entries = null;
+        Set<String> entries = null;
         if (allPreferences != null) entries = allPreferences.keySet();
         if (entries != null) {
-            for (String key : (Set<String>)entries) {
+            for (String key : entries) {
                 output.append(" ");
                 output.append(key);
                 output.append(" => ");
-                output.append(((Object) allPreferences.get(key)).toString());
+                output.append(allPreferences.get(key).toString());
                 output.append("\n");
             }
         }
